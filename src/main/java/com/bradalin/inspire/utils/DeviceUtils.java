@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -58,7 +59,8 @@ public class DeviceUtils {
     public static String getMacAddress(Context context) {
         try {
             WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            return wm.getConnectionInfo() == null ? "" : orEmpty(wm.getConnectionInfo().getMacAddress());
+            WifiInfo info = wm.getConnectionInfo();
+            return info == null ? "" : orEmpty(info.getMacAddress());
         } catch (SecurityException e) {
             Log.v(TAG, "No ACCESS_WIFI_STATE permission for the MAC address");
             return "";
