@@ -1,6 +1,7 @@
 /*
  * Stand-in for the cloud router (zc-queryengine), a server that can't be had here. It is a small
- * working replacement for the tests, not the real service: it listens on 127.0.0.1, checks the
+ * working replacement for the tests, not the real service: it listens for HTTPS on 127.0.0.1, with
+ * the JVM's default SSL context (the key store that the build makes, see pom.xml), checks the
  * X-Zc-* headers and their HMAC-SHA256 signature, gunzips and parses each posted JSON body, keeps
  * and prints every request, and answers X-Zc-Ack, or X-Zc-Err with the reason in the body.
  * stubs/hosts points the router host names at this machine.
@@ -9,7 +10,8 @@ package router;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +25,7 @@ import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -44,13 +47,18 @@ public class CloudRouterStub {
         }
     }
 
-    private final HttpServer mServer;
+    private final HttpsServer mServer;
     private final String mSecretKey;
     private final List<Request> mRequests = new ArrayList<>();
 
     public CloudRouterStub(int port, String secretKey) throws IOException {
         mSecretKey = secretKey;
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        try {
+            mServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
         mServer.createContext(PREFIX, this::handle);
     }
 

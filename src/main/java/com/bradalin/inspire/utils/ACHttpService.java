@@ -125,6 +125,7 @@ public class ACHttpService {
         }
         if (retries >= 3) {
             Log.d(TAG, "Could not connect to BradaLin service after three retries.");
+            throw new IOException("Could not connect to BradaLin service after three retries.");
         }
     }
 
@@ -140,7 +141,7 @@ public class ACHttpService {
     }
 
     private String genFullUrl(String methodName) {
-        return "http://" + config.getRouterAddr() + "/" + config.getQueryEngineServiceName() + "/v" + config.getQueryEngineServiceVersion() + "/" + methodName;
+        return "https://" + config.getRouterAddr() + "/" + config.getQueryEngineServiceName() + "/v" + config.getQueryEngineServiceVersion() + "/" + methodName;
     }
 
     private byte[] encodeData(String jsonStr) throws IOException {

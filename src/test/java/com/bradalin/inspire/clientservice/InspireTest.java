@@ -234,6 +234,13 @@ public class InspireTest {
         idleWorker();
         assertEquals(2, messages().mDbHelper.getCount());
         assertTrue(mRouter.getRequests().isEmpty());
+
+        // A router that answers X-Zc-Err (here: the signature doesn't match its key).
+        mRouter = new CloudRouterStub(5000, "another-secret-key");
+        mRouter.start();
+        inspire.flush();
+        idleWorker();
+        assertEquals(2, messages().mDbHelper.getCount());
     }
 
     @Test
