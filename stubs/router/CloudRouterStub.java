@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
@@ -56,7 +57,7 @@ public class CloudRouterStub {
         mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         try {
             mServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
         }
         mServer.createContext(PREFIX, this::handle);
