@@ -41,12 +41,12 @@ public class Inspire {
         this.context = context;
 
         SharedPreferences sharedPreferences = context.getSharedPreferences(ACConfig.REFERRER_PREFS_NAME, Context.MODE_PRIVATE);
-        String mVersionName = sharedPreferences.getString(ACConfig.KEY_HEAD + "version_name", "");
-        int mVersionCode = sharedPreferences.getInt(ACConfig.KEY_HEAD + "version_code", -1);
+        String versionName = sharedPreferences.getString(ACConfig.KEY_HEAD + "version_name", "");
+        int versionCode = sharedPreferences.getInt(ACConfig.KEY_HEAD + "version_code", -1);
 
         // A stored code of -1 means no version has been recorded yet, so this is treated as a
         // fresh install.
-        if (mVersionCode == -1) {
+        if (versionCode == -1) {
             JSONObject object = new JSONObject();
             try {
                 object.put("version", DeviceUtils.getVersion(context));
@@ -63,10 +63,10 @@ public class Inspire {
             editor.putInt(ACConfig.KEY_HEAD + "version_code", DeviceUtils.getVersionCode(context));
             editor.putString(ACConfig.KEY_HEAD + "version_name", DeviceUtils.getVersion(context));
             editor.apply();
-        } else if (mVersionCode != DeviceUtils.getVersionCode(context)) {
+        } else if (versionCode != DeviceUtils.getVersionCode(context)) {
             JSONObject object = new JSONObject();
             try {
-                object.put("version", mVersionName);
+                object.put("version", versionName);
                 object.put("new_version", DeviceUtils.getVersion(context));
                 object.put("type", "upgrade");
                 track("app_install", object);
