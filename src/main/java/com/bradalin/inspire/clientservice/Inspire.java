@@ -95,11 +95,10 @@ public class Inspire {
         if (null == context)
             return null;
         synchronized (sInstanceMap) {
-            Inspire instance = null;
             // Keying by the application context makes every activity or service of the app share
             // one instance.
             context = context.getApplicationContext();
-            instance = sInstanceMap.get(context);
+            Inspire instance = sInstanceMap.get(context);
             if (null == instance && ACChecker.checkBasicConfiguration(context)) {
                 instance = new Inspire(context);
                 sInstanceMap.put(context, instance);
@@ -159,8 +158,8 @@ public class Inspire {
             JSONObject sendProperties = new JSONObject();
 
             if (properties != null) {
-                for (Iterator<?> iter = properties.keys(); iter.hasNext(); ) {
-                    String key = (String) iter.next();
+                for (Iterator<String> iter = properties.keys(); iter.hasNext(); ) {
+                    String key = iter.next();
                     sendProperties.put(key, properties.get(key));
                 }
             }
@@ -181,7 +180,7 @@ public class Inspire {
 
             mMessages.eventsMessage(new ACDbObject("batch_write?collection=" + collectionName, sendProperties));
         } catch (JSONException e) {
-            Log.e("Inspire", "Exception tracking event " + collectionName, e);
+            Log.e(TAG, "Exception tracking event " + collectionName, e);
             throw e;
         }
     }
@@ -200,10 +199,8 @@ public class Inspire {
             hardware.put("model", android.os.Build.MODEL);
             hardware.put("brand", android.os.Build.BRAND);
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-            int screenHeight = displayMetrics.heightPixels;
-            int screenWidth = displayMetrics.widthPixels;
-            hardware.put("screen_height", screenHeight);
-            hardware.put("screen_width", screenWidth);
+            hardware.put("screen_height", displayMetrics.heightPixels);
+            hardware.put("screen_width", displayMetrics.widthPixels);
             hardware.put("mac", DeviceUtils.getMacAddress(context));
             object.put("hardware", hardware);
 
