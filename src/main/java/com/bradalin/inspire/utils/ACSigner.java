@@ -70,8 +70,8 @@ public class ACSigner {
         try {
             String encodedSign = URLEncoder.encode(stringToSign, ENCODING);
             try {
-                Mac mac = Mac.getInstance("HmacSHA256");
-                mac.init(new SecretKeySpec(sk.getBytes(ENCODING), "HmacSHA256"));
+                Mac mac = Mac.getInstance(HASH);
+                mac.init(new SecretKeySpec(sk.getBytes(ENCODING), HASH));
                 byte[] hashData = mac.doFinal(encodedSign.getBytes(ENCODING));
                 StringBuilder sb = new StringBuilder(hashData.length * 2);
                 for (byte data : hashData) {
@@ -121,8 +121,7 @@ public class ACSigner {
      * @return             待签名字符串
      */
     private static String genSignString(int firmId, String majorDomain, String subDomain, String method, long timestampS, long expiredTimes, String nonce) {
-        String str = String.valueOf(expiredTimes) + String.valueOf(timestampS) + nonce + firmId + method + majorDomain + subDomain;
-        return str;
+        return String.valueOf(expiredTimes) + String.valueOf(timestampS) + nonce + firmId + method + majorDomain + subDomain;
     }
 
 
