@@ -37,7 +37,7 @@ public class ACHttpService {
         } catch (SecurityException e) {
             // Assume we are always online, and cannot check otherwise.
             result = true;
-            if (config.getMode() != 1) {
+            if (config.getMode() != ACConfig.PRODUCTION_MODE) {
                 Log.v(TAG, "Don't have permission to check connectivity, will assume we are online");
             }
         }
@@ -47,7 +47,7 @@ public class ACHttpService {
     public void performRequest(String methodName, String payload) throws IOException {
         String endpointUrl = genFullUrl(methodName);
 
-        if (config.getMode() != 1)
+        if (config.getMode() != ACConfig.PRODUCTION_MODE)
             Log.d(TAG, endpointUrl);
 
         int retries = 0;
