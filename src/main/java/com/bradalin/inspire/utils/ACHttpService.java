@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.bradalin.inspire.common.ACConfig;
 
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -56,7 +55,6 @@ public class ACHttpService {
         while (retries < 3 && !lastResult) {
             InputStream in = null;
             OutputStream out = null;
-            BufferedOutputStream bout = null;
             HttpURLConnection connection = null;
             try {
                 URL url = new URL(endpointUrl);
@@ -105,11 +103,6 @@ public class ACHttpService {
             } catch (IOException e) {
                 throw e;
             } finally {
-                if (null != bout) try {
-                    bout.close();
-                    bout = null;
-                } catch (IOException e) {
-                }
                 if (null != out) try {
                     out.close();
                     out = null;
