@@ -54,8 +54,8 @@ public class ACConfig {
             throw new NullPointerException("please config meta-data on AndroidManifest.xml first");
         }
 
-        // Optional values fall back to test mode, the China region, bulk size 100, a 60 * 1000 =
-        // 60000 flush interval and a 20 * 1024 * 1024 = 20971520 byte database limit.
+        // Optional values fall back to test mode, the China region, bulk size 100, a 60 s flush
+        // interval and a 20 MB database limit.
         MODE = metaData.getInt("mode", TEST_MODE);
         REGION = metaData.getInt("region", REGIONAL_CHINA);
 
